@@ -146,7 +146,7 @@ public class BluetoothActivity extends AppCompatActivity {
         // delegates.
         disconnectSocket();
 
-        socketClient = new SocketClient(new SocketClientAddress("192.168.0.1", 5717, 10000));
+        socketClient = new SocketClient(new SocketClientAddress(Helper.deviceHost, 5717, 10000));
         socketClient.registerSocketClientDelegate(new SocketClientDelegate(){
             @Override
             public void onConnected(SocketClient socketClient) {

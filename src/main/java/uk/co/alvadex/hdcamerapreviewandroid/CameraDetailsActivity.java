@@ -18,6 +18,8 @@ import com.lanridor.socketclient.helper.SocketClientAddress;
 import com.lanridor.socketclient.helper.SocketClientDelegate;
 import com.lanridor.socketclient.helper.SocketResponsePacket;
 
+import functions.Helper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -81,7 +83,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
     private void connectSocket() {
         // Drops any previous client so only one delegate receives responses.
         disconnectSocket();
-        SocketClientAddress socketClientAddress = new SocketClientAddress("192.168.0.1", 5717, 10 * 1000);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(Helper.deviceHost, 5717, 10 * 1000);
         socketClient = new SocketClient(socketClientAddress);
         socketClient.registerSocketClientDelegate(new SocketClientDelegate() {
             @Override

@@ -20,6 +20,8 @@ import com.lanridor.socketclient.helper.SocketClientAddress;
 import com.lanridor.socketclient.helper.SocketClientDelegate;
 import com.lanridor.socketclient.helper.SocketResponsePacket;
 
+import functions.Helper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -72,7 +74,7 @@ public class HDMIActivity extends AppCompatActivity {
     private void connectSocket() {
         // Drops any previous client so only one delegate handles replies.
         disconnectSocket();
-        SocketClientAddress socketClientAddress = new SocketClientAddress("192.168.0.1", 5717, 10 * 1000);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(Helper.deviceHost, 5717, 10 * 1000);
         socketClient = new SocketClient(socketClientAddress);
         socketClient.registerSocketClientDelegate(new SocketClientDelegate() {
             @Override

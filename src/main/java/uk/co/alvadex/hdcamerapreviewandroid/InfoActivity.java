@@ -137,7 +137,7 @@ public class InfoActivity extends AppCompatActivity
         // Dropping the old client first leaves only one delegate delivering responses.
         disconnectSocket();
 
-        socketClient = new SocketClient(new SocketClientAddress("192.168.0.1", 5717, 10000));
+        socketClient = new SocketClient(new SocketClientAddress(Helper.deviceHost, 5717, 10000));
         socketClient.registerSocketClientDelegate(new SocketClientDelegate()
         {
             @Override

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
     private static String commandForGetStatus = "{ \"command\": \"status\" }";
     private static String commandForGetTracks = "{ \"command\": \"trackList\" }";
     private static String commandForRegisterScan = "{ \"command\": \"blRegList\" }";
-    private static String mMediaUrl = "rtsp://192.168.0.1:8554/VBoxVideo";
+    private static String mMediaUrl = "rtsp://" + Helper.deviceHost + ":8554/VBoxVideo";
 
     private Button infoButton;
     private Button exposureButton;
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
     private void connectSocket() {
         disconnectSocket();
 
-        SocketClientAddress socketClientAddress = new SocketClientAddress("192.168.0.1", 5717, 10000);
+        SocketClientAddress socketClientAddress = new SocketClientAddress(Helper.deviceHost, 5717, 10000);
         socketClient = new SocketClient(socketClientAddress);
 
         SocketClientDelegate socketClientDelegate = new SocketClientDelegate() {

@@ -22,6 +22,8 @@ import com.lanridor.socketclient.helper.SocketClientAddress;
 import com.lanridor.socketclient.helper.SocketClientDelegate;
 import com.lanridor.socketclient.helper.SocketResponsePacket;
 
+import functions.Helper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -73,7 +75,7 @@ public class VideoQualityActivity extends AppCompatActivity {
         disconnectSocket();
 
         // 10 * 1000 gives 10 000 ms, passed as the address's timeout.
-        socketClient = new SocketClient(new SocketClientAddress("192.168.0.1", 5717, 10 * 1000));
+        socketClient = new SocketClient(new SocketClientAddress(Helper.deviceHost, 5717, 10 * 1000));
 
         socketClient.registerSocketClientDelegate(new SocketClientDelegate() {
             @Override
