@@ -299,7 +299,7 @@ public class BluetoothActivity extends AppCompatActivity {
         List    <String> title = new ArrayList<>();
         List    <String> status = new ArrayList<>();
         List    <Integer> imageTypes = new ArrayList<>();
-        ListAdapter adapter;
+        ListImageAdapter adapter;
 
         blType.add("");
         blID.add("");
@@ -371,7 +371,7 @@ public class BluetoothActivity extends AppCompatActivity {
         String[] status_for_listView= status.toArray(new String[status.size()]);
         final Integer[] imageTypeArray = imageTypes.toArray(new Integer[imageTypes.size()]);
 
-        adapter = new ListAdapter(this, title_for_listView, status_for_listView);
+        adapter = new ListImageAdapter(this, title_for_listView, status_for_listView, imageTypeArray);
 
         ListView listView = (ListView) this.findViewById(R.id.listViewOfInfo);
 

@@ -376,6 +376,7 @@ public class InfoActivity extends AppCompatActivity
         nameList.add(getResources().getString(R.string.title_activity_acknowledgements));
 
         nameList.add(getResources().getString(R.string.wifi));
+        nameList.add(getResources().getString(R.string.video_quality));
 
         if(saveDiag2SD_ExportScene2SD_Bluetooth_Enabled)
         {
@@ -392,6 +393,7 @@ public class InfoActivity extends AppCompatActivity
         valueList.add(">");
 
         valueList.add(wifi + "  >");
+        valueList.add(">");
 
         if(saveDiag2SD_ExportScene2SD_Bluetooth_Enabled)
         {
@@ -630,6 +632,11 @@ public class InfoActivity extends AppCompatActivity
                 else if (selectedName.equals(getResources().getString(R.string.HDMI)))
                 {
                     Intent intent = new Intent(InfoActivity.this, HDMIActivity.class);
+                    startActivity(intent);
+                }
+                else if (selectedName.equals(getResources().getString(R.string.video_quality)))
+                {
+                    Intent intent = new Intent(InfoActivity.this, VideoQualityActivity.class);
                     startActivity(intent);
                 }
             }
