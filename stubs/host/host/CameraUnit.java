@@ -42,6 +42,7 @@ public class CameraUnit implements Closeable {
     /** Every request received, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Closeable> sockets = Collections.synchronizedList(new ArrayList<Closeable>());
+    private final List<Thread> listeners = new ArrayList<>();
     private final PrintStream out = System.out;
 
     public static void main(String[] args) throws Exception {
@@ -61,6 +62,7 @@ public class CameraUnit implements Closeable {
         out.println("unit: listening on 127.0.0.1, commands on " + COMMAND_PORT + ", stream on " + STREAM_PORT);
     }
 
+    /** Closes the ports and every connection; returns once the ports are free. */
     @Override
     public void close() {
         synchronized (sockets) {
@@ -72,6 +74,13 @@ public class CameraUnit implements Closeable {
                 }
             }
         }
+        for (Thread listener : listeners) {
+            try {
+                listener.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void serve(int port, Consumer<Socket> connection) throws IOException {
@@ -79,7 +88,7 @@ public class CameraUnit implements Closeable {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         sockets.add(server);
-        daemon(() -> {
+        listeners.add(daemon(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -89,13 +98,14 @@ public class CameraUnit implements Closeable {
             } catch (IOException e) {
                 // The unit was closed.
             }
-        });
+        }));
     }
 
-    private static void daemon(Runnable run) {
+    private static Thread daemon(Runnable run) {
         Thread thread = new Thread(run);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void answerLines(Socket socket) {
