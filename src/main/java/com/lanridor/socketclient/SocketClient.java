@@ -56,7 +56,7 @@ public class SocketClient {
                     if (closed) {
                         return;
                     }
-                    post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             delegate.onConnected(SocketClient.this);
@@ -66,7 +66,7 @@ public class SocketClient {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         final SocketResponsePacket packet = new SocketResponsePacket(line);
-                        post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (!closed) {
@@ -79,7 +79,7 @@ public class SocketClient {
                     // The connection could not be opened or has dropped.
                 } finally {
                     close(opened);
-                    post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             delegate.onDisconnected(SocketClient.this);
@@ -125,9 +125,5 @@ public class SocketClient {
         } catch (IOException e) {
             // Already closed.
         }
-    }
-
-    private void post(Runnable call) {
-        mainHandler.post(call);
     }
 }

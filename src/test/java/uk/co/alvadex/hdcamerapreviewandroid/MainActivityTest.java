@@ -30,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.CameraUnit;
+
 public class MainActivityTest extends UnitScreenTest {
 
     private MainActivity launch() {
@@ -91,7 +93,7 @@ public class MainActivityTest extends UnitScreenTest {
         assertEquals("No Video", title(alert()));
         assertFalse(spinnerShowing());
 
-        unit = host.CameraUnit.start("stubs/unit.json");
+        unit = CameraUnit.start("stubs/unit.json");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the video layout", () -> activity.findViewById(R.id.player_surface).getLayoutParams().width > 0);
     }
@@ -242,7 +244,7 @@ public class MainActivityTest extends UnitScreenTest {
         MainActivity activity = launch();
         await("the No Video prompt", () -> alert() != null);
         alert().dismiss();
-        unit = host.CameraUnit.start("stubs/unit.json");
+        unit = CameraUnit.start("stubs/unit.json");
         button(activity, R.drawable.list).performClick();
         awaitRequest("\"unitInfo\"");
         settle();

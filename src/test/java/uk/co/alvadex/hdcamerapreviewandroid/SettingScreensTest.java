@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,7 +30,7 @@ public class SettingScreensTest extends UnitScreenTest {
         return value instanceof Integer ? intent.putExtra(name, (Integer) value) : intent.putExtra(name, (String) value);
     }
 
-    private void clickAndConfirm(android.app.Activity activity, String row, String request) throws Exception {
+    private void clickAndConfirm(Activity activity, String row, String request) throws Exception {
         clickRow(activity, row);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
