@@ -28,6 +28,9 @@ import host.Launcher;
 public class InfoActivityTest extends UnitScreenTest {
 
     private InfoActivity open() throws Exception {
+        synchronized (unit.requests) {
+            unit.requests.clear();
+        }
         InfoActivity activity = start(InfoActivity.class, null);
         awaitRequest("\"cameras\"");
         settle();
@@ -60,10 +63,15 @@ public class InfoActivityTest extends UnitScreenTest {
     }
 
     @Test
-    public void olderFirmwareShowsNeitherLogsSceneBluetoothNorHdmi() throws Exception {
+    public void olderOrShortFirmwareVersionShowsNeitherLogsSceneBluetoothNorHdmi() throws Exception {
         List<String> rows = rows(openWithFirmware("1.2.46.0"));
         assertFalse(rows.contains("Bluetooth = >"));
         assertFalse(rows.contains("HDMI output = >"));
+        assertNull(lastRequest("\"GetHDMIMode\""));
+
+        // Fewer than three parts trims to "", which sorts before every release.
+        rows = rows(openWithFirmware("1.4"));
+        assertFalse(rows.contains("Save diagnostic logs = >"));
         assertNull(lastRequest("\"GetHDMIMode\""));
 
         rows = rows(openWithFirmware("1.3.75.2"));
@@ -151,6 +159,7 @@ public class InfoActivityTest extends UnitScreenTest {
         answerWifiDialog(activity, " MY_CAMERA ", DialogInterface.BUTTON_POSITIVE);
         await("the reply's toast", () -> "WIFI name is now MY_CAMERA".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("{ \"command\": \"changeSSID\", \"SSID\": \"MY_CAMERA\" }", lastRequest("MY_CAMERA"));
+        assertEquals("MY_CAMERA", unit.state.get("SSID").getAsString());
 
         answerWifiDialog(activity, "", DialogInterface.BUTTON_NEUTRAL);
         await("the reply's toast", () -> "WIFI name is now CAMERA_UNIT_041563".equals(ShadowToast.getTextOfLatestToast()));

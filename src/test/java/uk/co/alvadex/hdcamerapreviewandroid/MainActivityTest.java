@@ -183,6 +183,7 @@ public class MainActivityTest extends UnitScreenTest {
         await("the reply's toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("{ \"command\": \"selectTrack\", \"id\": 2 }", lastRequest("selectTrack"));
         assertEquals("Track selected: Brands_Hatch_Indy", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, unit.state.get("selectedTrack").getAsInt());
     }
 
     @Test
@@ -196,34 +197,60 @@ public class MainActivityTest extends UnitScreenTest {
         assertNull(alert());
     }
 
+    /** Opens the exposure overlay through "Set window", as it shows after the currentExposure reply. */
+    private void openExposureWindow(MainActivity activity) throws Exception {
+        button(activity, R.drawable.exposure).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the overlay", () -> shown(activity, ExposureCutView.class).size() == 1);
+    }
+
+    private void awaitRegion(String region) throws Exception {
+        await("the main camera's region " + region, () -> unit.state.getAsJsonArray("cameras").get(0).getAsJsonObject().get("region").getAsString().equals(region));
+    }
+
     @Test
     public void exposureWindowDraggedOnTheCurrentRegionIsSentScaledToTheFrame() throws Exception {
         MainActivity activity = launch();
         awaitRequest("\"blRegList\"");
-        button(activity, R.drawable.exposure).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitRequest("\"currentExposure\"");
-        await("the overlay", () -> shown(activity, ExposureCutView.class).size() == 1);
+        openExposureWindow(activity);
+        assertNotNull(lastRequest("\"currentExposure\""));
 
         // 320x470 screen: the 16:9 picture is 180 high, 145 below the top, 3 frame units a pixel.
         touch(activity, MotionEvent.ACTION_DOWN, 32, 165);
         touch(activity, MotionEvent.ACTION_MOVE, 100, 200);
         touch(activity, MotionEvent.ACTION_UP, 288, 300);
-        awaitRequest("\"exposure\"");
-        assertTrue(lastRequest("\"exposure\""), lastRequest("\"exposure\"").contains("\"id\": 1, "));
-        assertTrue(lastRequest("\"exposure\""), lastRequest("\"exposure\"").contains("\"region\": \"192,120,1728,930\""));
+        awaitRegion("192,120,1728,930");
         assertTrue(unit.requests.indexOf(lastRequest("\"cameras\"")) < unit.requests.indexOf(lastRequest("\"exposure\"")));
         assertEquals(0, shown(activity, ExposureCutView.class).size());
     }
 
     @Test
+    public void exposureDragTowardTheUpperLeftSendsNothingAndABoxPastThePictureIsClamped() throws Exception {
+        MainActivity activity = launch();
+        awaitRequest("\"blRegList\"");
+        openExposureWindow(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(activity, MotionEvent.ACTION_UP, 50, 170);
+        settle();
+        assertNull(lastRequest("\"cameras\""));
+        assertEquals(0, shown(activity, ExposureCutView.class).size());
+
+        touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
+        openExposureWindow(activity);
+        // From above the picture (145 to 325 on screen) to below it.
+        touch(activity, MotionEvent.ACTION_DOWN, 32, 100);
+        touch(activity, MotionEvent.ACTION_UP, 288, 400);
+        awaitRegion("192,0,1728,1080");
+    }
+
+    @Test
     public void exposureSetToDefaultSendsTheFixedRegion() throws Exception {
+        unit.state.getAsJsonArray("cameras").get(0).getAsJsonObject().addProperty("region", "0,0,960,540");
         MainActivity activity = launch();
         awaitRequest("\"blRegList\"");
         button(activity, R.drawable.exposure).performClick();
         alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        awaitRequest("\"exposure\"");
-        assertTrue(lastRequest("\"exposure\"").contains("\"region\": \"8,48,1904,1004\""));
+        awaitRegion("8,48,1904,1004");
         assertNotNull(lastRequest("\"cameras\""));
     }
 

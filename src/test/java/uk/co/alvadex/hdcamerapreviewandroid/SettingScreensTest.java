@@ -1,6 +1,7 @@
 package uk.co.alvadex.hdcamerapreviewandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,10 +86,12 @@ public class SettingScreensTest extends UnitScreenTest {
         clickAndConfirm(activity, "Display (00:1A:7D:DA:71:14)", "blRegAdd");
         assertEquals("{ \"command\": \"blRegAdd\", \"id\": \"00:1A:7D:DA:71:14\", \"type\": \"Display\" }", lastRequest("blRegAdd"));
         await("the reloaded list", () -> bluetoothRows(activity).contains("minus Display (00:1A:7D:DA:71:14) = Not Connected  >"));
+        assertTrue(unit.state.getAsJsonArray("devices").get(1).getAsJsonObject().get("paired").getAsBoolean());
         alert().dismiss();
 
         clickAndConfirm(activity, "Audio (00:1A:7D:DA:71:13)", "blRegRemove");
         await("the reloaded list", () -> bluetoothRows(activity).contains("plus Audio (00:1A:7D:DA:71:13) = Available  >"));
+        assertFalse(unit.state.getAsJsonArray("devices").get(0).getAsJsonObject().get("paired").getAsBoolean());
     }
 
     @Test
@@ -125,6 +128,7 @@ public class SettingScreensTest extends UnitScreenTest {
         await("the mode read back", () -> rows(activity).contains("Camera 1 & 2 + Graphics = Selected"));
         assertEquals("{ \"command\": \"SetHDMIMode\", \"mode\": 5 }", lastRequest("SetHDMIMode"));
         assertEquals("HDMI mode 5", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, unit.state.get("hdmiMode").getAsInt());
     }
 
     @Test
@@ -136,6 +140,7 @@ public class SettingScreensTest extends UnitScreenTest {
         clickAndConfirm(activity, "720p 60fps", "\"videoMode\"");
         await("the reloaded modes", () -> rows(activity).contains("720p 60fps = \uD83D\uDD35"));
         assertEquals("Video quality set to 720p 60fps", ShadowToast.getTextOfLatestToast());
+        assertEquals("720p 60fps", unit.state.get("videoMode").getAsString());
         assertEquals("1080p 30fps = ", rows(activity).get(0));
     }
 
