@@ -14,4 +14,22 @@ public class Helper {
             return parsed[0] + "." + parsed[1] + "." + parsed[2];
         } else return "";
     }
+
+    // Compares two versions such as "1.2.46" part by part as numbers: a part with more digits is
+    // larger, so 1.2.100 is newer than 1.2.46. Fewer parts sort first, so "" sorts before every
+    // release.
+    public static final int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < firstParts.length && i < secondParts.length; i++) {
+            int difference = firstParts[i].length() - secondParts[i].length();
+            if (difference == 0) {
+                difference = firstParts[i].compareTo(secondParts[i]);
+            }
+            if (difference != 0) {
+                return difference;
+            }
+        }
+        return firstParts.length - secondParts.length;
+    }
 }

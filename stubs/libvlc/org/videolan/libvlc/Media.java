@@ -11,4 +11,10 @@ public class Media {
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
     }
+
+    /**
+     * The player keeps the address it was given, so there is nothing to free here.
+     */
+    public void release() {
+    }
 }

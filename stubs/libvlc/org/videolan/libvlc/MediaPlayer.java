@@ -18,7 +18,7 @@ import java.util.List;
  * host and port off the main thread and reads the stream's size, a line WIDTHxHEIGHT; it then
  * reports Opening, Playing and Vout, and a new video layout of that size, on the main thread.
  * When nothing answers it reports EncounteredError. stop() closes the connection and reports
- * Stopped.
+ * Stopped; release() closes it and reports nothing.
  */
 public class MediaPlayer {
 
@@ -115,6 +115,14 @@ public class MediaPlayer {
         if (listener != null) {
             listener.onEvent(new Event(Event.Stopped));
         }
+    }
+
+    /**
+     * Frees the player: it closes the connection and reports nothing more.
+     */
+    public void release() {
+        listener = null;
+        stop();
     }
 
     private void report(final int type) {

@@ -135,9 +135,9 @@ public class BluetoothActivity extends AppCompatActivity {
     
     private void checkVersion(String firmwareVersionString) {
 		String trimmedVersion = Helper.trimmedVersionString(firmwareVersionString);
-		// Plain string comparison: features turn on when the trimmed version sorts at or after the
-		// release string. An empty trimmed version sorts first and leaves them off.
-		if (this.getResources().getString(R.string.releaseVersion_1_3_58).compareTo(trimmedVersion) <= 0)  this.newFeaturesEnabled = true;
+		// Compared part by part as numbers: features turn on when the trimmed version is at or after
+		// the release. An empty trimmed version sorts first and leaves them off.
+		if (Helper.compareVersions(this.getResources().getString(R.string.releaseVersion_1_3_58), trimmedVersion) <= 0)  this.newFeaturesEnabled = true;
 		else this.newFeaturesEnabled = false;
 	}
 
@@ -254,6 +254,10 @@ public class BluetoothActivity extends AppCompatActivity {
     }
 
     private void sendCommand(String command) {
+        // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
+        // one of each.
+        hideProcessForSocket();
+
         // schedule a timeout message in case no response arrives in time:
         ScheduledExecutorService tpe = Executors.newScheduledThreadPool(1);
         Runnable myRunnable = new Runnable() {
@@ -271,8 +275,9 @@ public class BluetoothActivity extends AppCompatActivity {
                 });
             }
         };
-        // Only the latest future is kept, and that is the one hideProcessForSocket cancels.
+        // The scheduler is shut down at once, so its thread ends once the task is due.
         scheduleFuture = tpe.schedule(myRunnable, 90L, TimeUnit.SECONDS);
+        tpe.shutdown();
 
         showProcessForSocket();
 

@@ -23,6 +23,7 @@ import functions.Helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -132,10 +133,15 @@ public class CameraDetailsActivity extends AppCompatActivity {
     }
 
     private void sendCommand(String cammand) {
+        // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
+        // one of each.
+        hideProcessForSocket();
+
         // Starts a 30 s timer for each request. Unless hideProcessForSocket cancels it first, it
         // closes the dialog and toasts. The toast is posted to the UI thread because the timer
-        // runs on its own executor thread.
-        scheduleFuture = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        // runs on its own executor thread, which ends once the timer is due.
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduleFuture = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 hideProcessForSocket();
@@ -147,6 +153,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
                 });
             }
         }, 30L, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
         Log.d(TAG, cammand);

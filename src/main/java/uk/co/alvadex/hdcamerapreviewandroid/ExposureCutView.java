@@ -53,7 +53,8 @@ public class ExposureCutView extends View {
         Paint paint1 = new Paint();
         paint1.setColor(Color.TRANSPARENT);
         paint1.setStyle(Paint.Style.FILL);
-        paint1.setAlpha(100);
+        // Alpha 0 keeps the hole clear; any other alpha darkens it with black.
+        paint1.setAlpha(0);
 
         canvas.drawPath(path, paint);
         canvas.drawRect(holeRect, paint1);

@@ -25,6 +25,7 @@ import functions.Helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -124,9 +125,15 @@ public class HDMIActivity extends AppCompatActivity {
     }
 
     private void sendCommand(String cammand) {
+        // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
+        // one of each.
+        hideProcessForSocket();
+
         // Allows 90 s per request before closing the dialog and toasting a timeout. The toast goes
-        // through runOnUiThread because the timer runs on its own thread.
-        scheduleFuture = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        // through runOnUiThread because the timer runs on its own thread, which ends once the
+        // timer is due.
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduleFuture = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 hideProcessForSocket();
@@ -138,6 +145,7 @@ public class HDMIActivity extends AppCompatActivity {
                 });
             }
         }, 90L, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
         Log.d(TAG, cammand);

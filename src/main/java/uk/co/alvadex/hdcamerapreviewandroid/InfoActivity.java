@@ -35,6 +35,7 @@ import functions.Helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +173,14 @@ public class InfoActivity extends AppCompatActivity
                 if (responseStr.contains("\"unitInfo\""))
                 {
                     unitInfo = gson.fromJson(responseStr, UnitInfo.class);
+                    // A reply without result 1 carries no firmware: the list toasts its message,
+                    // drops the rows that need the firmware, and the chain stops here.
+                    if (unitInfo.result != 1)
+                    {
+                        saveDiag2SD_ExportScene2SD_Bluetooth_Enabled = false;
+                        listView();
+                        return;
+                    }
                     String fwVersion = unitInfo.firmware.version;
                     String trimmedVersion = Helper.trimmedVersionString(fwVersion);
                     Log.d(TAG, String.format("fwVersion: %S trimmed Version: %S", fwVersion, trimmedVersion));
@@ -179,9 +188,9 @@ public class InfoActivity extends AppCompatActivity
                     String releaseVersionString = getResources().getString(R.string.releaseVersion_1_2_46);
 
                     // The logs, scene export and Bluetooth rows appear only when the trimmed
-                    // firmware version sorts after this release string. String.compareTo compares
-                    // character by character.
-                    if(releaseVersionString.compareTo(trimmedVersion) < 0)
+                    // firmware version is newer than this release, compared part by part as
+                    // numbers.
+                    if(Helper.compareVersions(releaseVersionString, trimmedVersion) < 0)
                     {
                         saveDiag2SD_ExportScene2SD_Bluetooth_Enabled = true;
                     }
@@ -231,7 +240,7 @@ public class InfoActivity extends AppCompatActivity
 
                     // HDMI is queried only on firmware after this release. Otherwise the list is
                     // rebuilt now; on newer firmware the GetHDMIMode reply rebuilds it.
-                    if(releaseVersionString.compareTo(trimmedVersion) < 0)
+                    if(Helper.compareVersions(releaseVersionString, trimmedVersion) < 0)
                     {
                         sendCommand(commandForGetHDMI);
                     }
@@ -282,10 +291,15 @@ public class InfoActivity extends AppCompatActivity
 
     private void sendCommand(String command)
     {
+        // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
+        // one of each.
+        hideProcessForSocket();
+
         // Each call starts a one-thread scheduler whose task shows a timeout toast after 30 s
-        // unless a response cancels it first. Only the latest future is kept, so
-        // hideProcessForSocket can cancel only the last one scheduled.
-        scheduleFuture = Executors.newScheduledThreadPool(1).schedule(
+        // unless a response cancels it first. The scheduler is shut down at once, so its thread
+        // ends once the task is due.
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduleFuture = scheduler.schedule(
                 new Runnable()
                 {
                     @Override
@@ -305,6 +319,7 @@ public class InfoActivity extends AppCompatActivity
                         });
                     }
                 }, 30L, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
 
@@ -344,7 +359,8 @@ public class InfoActivity extends AppCompatActivity
     {
         String ssid = "";
         List<WifiConfiguration> configuredWifis = wm.getConfiguredNetworks();
-        for(int i = 0; i < configuredWifis.size(); i++)
+        // The list is null while Wi-Fi is off.
+        for(int i = 0; configuredWifis != null && i < configuredWifis.size(); i++)
         {
             WifiConfiguration wifiConfig = configuredWifis.get(i);
             // The SSID is taken from the saved configuration with the same networkId as the

@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -343,6 +344,8 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
     }
 
     private void createPlayer() {
+        // A player left from an earlier start, such as one that reported an error, is freed first.
+        releasePlayer();
         try {
             ArrayList<String> options = new ArrayList<String>();
 
@@ -369,6 +372,8 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
             Media media = new Media(mLibVLC, Uri.parse(mMediaUrl));
             mMediaPlayer.setMedia(media);
+            // The player holds the media from here on.
+            media.release();
             mMediaPlayer.play();
 
         } catch (Exception e) {
@@ -388,6 +393,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        mMediaPlayer.release();
         mLibVLC.release();
         mLibVLC = null;
 
@@ -684,19 +690,25 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
                     hideProcessForSocket();
 
                     UnitInfo unitInfo = gson.fromJson(str, UnitInfo.class);
+                    // A reply without result 1 carries no firmware, and polling does not start.
+                    if (unitInfo.result != 1) {
+                        return;
+                    }
                     String version = unitInfo.firmware.version;
                     String trimmedVersion = Helper.trimmedVersionString(version);
                     Log.d(TAG, String.format("fwVersion: %S trimmed Version: %S", version, trimmedVersion));
 
-                    // This is String.compareTo, a character-by-character comparison rather than a
-                    // numeric one. Status polling starts only when the trimmed firmware version
-                    // sorts after the release string.
-                    if (getResources().getString(R.string.releaseVersion_1_2_46).compareTo(trimmedVersion) < 0) {
+                    // Versions are compared part by part as numbers. Status polling starts only
+                    // when the trimmed firmware version is newer than the release.
+                    if (Helper.compareVersions(getResources().getString(R.string.releaseVersion_1_2_46), trimmedVersion) < 0) {
                         sendCommandWithNoProcess(commandForGetStatus);
 
-                        // A new Timer is created on every unitInfo reply. The first poll runs
-                        // after 10000 ms and then every 15000 ms. Sends are posted to the UI
-                        // thread because Timer runs its tasks on its own thread.
+                        // A new Timer replaces the one of an earlier unitInfo reply. The first
+                        // poll runs after 10000 ms and then every 15000 ms. Sends are posted to
+                        // the UI thread because Timer runs its tasks on its own thread.
+                        if (backgroundCalling != null) {
+                            backgroundCalling.cancel();
+                        }
                         backgroundCalling = new Timer();
                         backgroundCalling.scheduleAtFixedRate(new TimerTask() {
                             @Override
@@ -915,12 +927,15 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
     }
 
     /**
-     * Each call starts a new single-thread scheduler with a 30-second timeout that hides the
-     * spinner and shows a toast. scheduleFuture keeps only the latest one, and any matching reply
-     * cancels it through hideProcessForSocket.
+     * Each call ends any earlier spinner and timeout, then starts a new single-thread scheduler
+     * with a 30-second timeout that hides the spinner and shows a toast. The scheduler is shut
+     * down at once, so its thread ends once the timeout is due, and any matching reply cancels it
+     * through hideProcessForSocket.
      */
     private void sendCommand(String command) {
-        scheduleFuture = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        hideProcessForSocket();
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduleFuture = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 hideProcessForSocket();
@@ -932,6 +947,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
                 });
             }
         }, 30, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
         Log.d(TAG, command);

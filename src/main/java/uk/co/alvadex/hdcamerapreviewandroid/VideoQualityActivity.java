@@ -27,6 +27,7 @@ import functions.Helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -128,10 +129,16 @@ public class VideoQualityActivity extends AppCompatActivity {
     }
 
     private void sendCommand(final String jsonCommand) {
-        // Each call starts a 30-second timeout on a new single-thread pool. Any response or
-        // disconnect cancels it through hideProcessForSocket; otherwise the spinner is hidden and
-        // a timeout toast is shown.
-        scheduleFuture = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
+        // one of each.
+        hideProcessForSocket();
+
+        // Each call starts a 30-second timeout on a new single-thread pool, shut down at once so
+        // that its thread ends once the timeout is due. Any response or disconnect cancels it
+        // through hideProcessForSocket; otherwise the spinner is hidden and a timeout toast is
+        // shown.
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduleFuture = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 hideProcessForSocket();
@@ -143,6 +150,7 @@ public class VideoQualityActivity extends AppCompatActivity {
                 });
             }
         }, 30, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
         Log.d(TAG, jsonCommand);
