@@ -2,6 +2,7 @@ package uk.co.alvadex.hdcamerapreviewandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Set;
 
 import host.CameraUnit;
 import host.Launcher;
@@ -78,6 +82,21 @@ public class InfoActivityTest extends UnitScreenTest {
         assertTrue(rows.contains("Bluetooth = >"));
         assertFalse(rows.contains("HDMI output = >"));
         assertNull(lastRequest("\"GetHDMIMode\""));
+
+        // Parts compare as numbers: 1.10.0 is newer than both releases.
+        rows = rows(openWithFirmware("1.10.0.1"));
+        assertTrue(rows.contains("Bluetooth = >"));
+        assertNotNull(lastRequest("\"GetHDMIMode\""));
+    }
+
+    @Test
+    public void aFailedUnitInfoToastsItsMessage() throws Exception {
+        unit.state.add("unitInfo", JsonParser.parseString("{ \"result\": 0, \"message\": \"Unit busy\" }"));
+        InfoActivity activity = start(InfoActivity.class, null);
+        awaitRequest("\"unitInfo\"");
+        settle();
+        assertEquals("Unit busy", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, rows(activity).size());
     }
 
     @Test
@@ -172,10 +191,19 @@ public class InfoActivityTest extends UnitScreenTest {
         await("the logs toast", () -> "Diagnostic logs saved to the SD card".equals(ShadowToast.getTextOfLatestToast()));
         clickRow(activity, "Export scene");
         await("the scene toast", () -> "Scene exported to the SD card".equals(ShadowToast.getTextOfLatestToast()));
+
+        // With the connection dropped, a tap connects again and starts over from unitInfo, and the
+        // chain's last reply closes the one spinner.
+        restartUnit();
+        clickRow(activity, "Save diagnostic logs");
+        awaitRequest("\"GetHDMIMode\"");
+        settle();
+        assertFalse(spinnerShowing());
     }
 
     @Test
     public void noReplyClosesTheSpinnerWithTheTimeoutToastAfter30Seconds() throws Exception {
+        Set<Thread> pools = threads("pool-", Set.of());
         unit.close();
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
@@ -187,6 +215,7 @@ public class InfoActivityTest extends UnitScreenTest {
                 assertTrue(Launcher.runUntil(() -> !spinnerShowing(), 4000));
                 settle();
                 assertEquals(activity.getString(R.string.timeout_message), ShadowToast.getTextOfLatestToast());
+                await("the timeout's thread to end", () -> threads("pool-", pools).isEmpty());
             }
         }
     }

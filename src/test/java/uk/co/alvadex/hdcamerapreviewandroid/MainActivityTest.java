@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,15 +23,19 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import host.CameraUnit;
 
@@ -148,12 +155,26 @@ public class MainActivityTest extends UnitScreenTest {
     }
 
     @Test
-    public void firmwareUpTo1_2_46SendsNoStatus() throws Exception {
+    public void firmwareUpTo1_2_46OrAFailedUnitInfoSendsNoStatus() throws Exception {
         unit.state.getAsJsonObject("unitInfo").getAsJsonObject("firmware").addProperty("version", "1.2.46.9");
         launch();
         awaitRequest("\"unitInfo\"");
         settle();
         assertNull(lastRequest("\"status\""));
+
+        JsonObject unitInfo = unit.state.getAsJsonObject("unitInfo");
+        unit.state.add("unitInfo", JsonParser.parseString("{ \"result\": 0, \"message\": \"Unit busy\" }"));
+        unit.requests.clear();
+        launch();
+        awaitRequest("\"unitInfo\"");
+        settle();
+        assertNull(lastRequest("\"status\""));
+
+        // Parts compare as numbers: 1.2.100 is newer than 1.2.46.
+        unitInfo.getAsJsonObject("firmware").addProperty("version", "1.2.100.0");
+        unit.state.add("unitInfo", unitInfo);
+        launch();
+        awaitRequest("\"status\"");
     }
 
     @Test
@@ -209,11 +230,18 @@ public class MainActivityTest extends UnitScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exposureWindowDraggedOnTheCurrentRegionIsSentScaledToTheFrame() throws Exception {
         MainActivity activity = launch();
         awaitRequest("\"blRegList\"");
         openExposureWindow(activity);
         assertNotNull(lastRequest("\"currentExposure\""));
+        // The current region 8,48,1904,1004 is clear, and the rest is veiled.
+        ExposureCutView overlay = (ExposureCutView) shown(activity, ExposureCutView.class).get(0);
+        Bitmap picture = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(picture));
+        assertEquals(Color.TRANSPARENT, picture.getPixel(160, 230));
+        assertEquals(0x40, Color.alpha(picture.getPixel(160, 50)));
 
         // 320x470 screen: the 16:9 picture is 180 high, 145 below the top, 3 frame units a pixel.
         touch(activity, MotionEvent.ACTION_DOWN, 32, 165);
@@ -267,6 +295,7 @@ public class MainActivityTest extends UnitScreenTest {
 
     @Test
     public void aRequestWithoutConnectionConnectsAgainAndStartsWithUnitInfo() throws Exception {
+        Set<Thread> timers = threads("Timer-", Set.of());
         unit.close();
         MainActivity activity = launch();
         await("the No Video prompt", () -> alert() != null);
@@ -276,5 +305,15 @@ public class MainActivityTest extends UnitScreenTest {
         awaitRequest("\"unitInfo\"");
         settle();
         assertNull(lastRequest("\"trackList\""));
+        assertFalse(spinnerShowing());
+
+        // Dropped again: one spinner, and the new unitInfo reply's poller replaces the first.
+        restartUnit();
+        button(activity, R.drawable.exposure).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitRequest("\"unitInfo\"");
+        settle();
+        assertFalse(spinnerShowing());
+        await("one poller", () -> threads("Timer-", timers).size() == 1);
     }
 }

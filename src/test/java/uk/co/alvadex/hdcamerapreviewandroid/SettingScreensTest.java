@@ -105,6 +105,10 @@ public class SettingScreensTest extends UnitScreenTest {
         assertEquals("SCAN", ((TextView) scan).getText().toString());
         scan.performClick();
         await("the scan again", () -> unit.requests.size() == 4);
+
+        // Parts compare as numbers: 1.3.100 is after 1.3.58.
+        start(BluetoothActivity.class, with(BluetoothActivity.class, "FirmwareVersion", "1.3.100.0"));
+        awaitRequest("OBDScan");
     }
 
     @Test
@@ -116,6 +120,34 @@ public class SettingScreensTest extends UnitScreenTest {
         clickAndConfirm(activity, "Display (00:1A:7D:DA:71:14)", "blRegAdd");
         await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unknown device \"00:1A:7D:DA:71:14\"", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapAfterTheConnectionDroppedConnectsAgainWithOneSpinner() throws Exception {
+        BluetoothActivity bluetooth = start(BluetoothActivity.class, with(BluetoothActivity.class, "FirmwareVersion", "1.3.58.1"));
+        await("the scan's end", () -> alert() != null);
+        alert().dismiss();
+        restartUnit();
+        bluetooth.getWindow().getDecorView().findViewById(R.id.scanButton).performClick();
+        await("the scan's end", () -> alert() != null);
+        assertFalse(spinnerShowing());
+
+        HDMIActivity hdmi = start(HDMIActivity.class, null);
+        await("the modes", () -> rows(hdmi).size() == 4);
+        restartUnit();
+        clickRow(hdmi, "HDMI OFF");
+        awaitRequest("\"GetHDMIMode\"");
+        settle();
+        assertFalse(spinnerShowing());
+
+        VideoQualityActivity video = start(VideoQualityActivity.class, null);
+        await("the modes", () -> rows(video).size() == 3);
+        restartUnit();
+        clickRow(video, "720p 60fps");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitRequest("\"videoModes\"");
+        settle();
+        assertFalse(spinnerShowing());
     }
 
     @Test

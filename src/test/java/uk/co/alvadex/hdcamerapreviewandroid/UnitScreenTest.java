@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import host.CameraUnit;
@@ -77,6 +79,24 @@ public abstract class UnitScreenTest {
             }
         }
         return null;
+    }
+
+    /** Closes the unit, which drops every connection to it, and starts it again. */
+    protected void restartUnit() throws Exception {
+        unit.close();
+        settle();
+        unit = CameraUnit.start("stubs/unit.json");
+    }
+
+    /** The live threads whose names start with the prefix, less those given. */
+    protected static Set<Thread> threads(String prefix, Set<Thread> less) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread.isAlive() && !less.contains(thread)) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** Runs the main looper for a while, so that replies on their way are handled. */
