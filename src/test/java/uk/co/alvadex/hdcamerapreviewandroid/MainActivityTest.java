@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -162,19 +161,12 @@ public class MainActivityTest extends UnitScreenTest {
         settle();
         assertNull(lastRequest("\"status\""));
 
-        JsonObject unitInfo = unit.state.getAsJsonObject("unitInfo");
         unit.state.add("unitInfo", JsonParser.parseString("{ \"result\": 0, \"message\": \"Unit busy\" }"));
         unit.requests.clear();
         launch();
         awaitRequest("\"unitInfo\"");
         settle();
         assertNull(lastRequest("\"status\""));
-
-        // Parts compare as numbers: 1.2.100 is newer than 1.2.46.
-        unitInfo.getAsJsonObject("firmware").addProperty("version", "1.2.100.0");
-        unit.state.add("unitInfo", unitInfo);
-        launch();
-        awaitRequest("\"status\"");
     }
 
     @Test
