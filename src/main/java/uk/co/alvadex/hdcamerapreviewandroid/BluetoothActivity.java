@@ -95,7 +95,7 @@ public class BluetoothActivity extends AppCompatActivity {
         setContentView(R.layout.list);
 
         hideStatusBar();
-        dimScreen();
+        keepScreenOn();
         listView();
 
         // Has to run before the connection opens in onStart, since onResponse reads
@@ -129,7 +129,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen() {
+    private void keepScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     
@@ -259,8 +259,8 @@ public class BluetoothActivity extends AppCompatActivity {
         hideProcessForSocket();
 
         // schedule a timeout message in case no response arrives in time:
-        ScheduledExecutorService tpe = Executors.newScheduledThreadPool(1);
-        Runnable myRunnable = new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        Runnable timeoutTask = new Runnable() {
             @Override
             public void run() {
                 hideProcessForSocket();
@@ -276,8 +276,8 @@ public class BluetoothActivity extends AppCompatActivity {
             }
         };
         // The scheduler is shut down at once, so its thread ends once the task is due.
-        scheduleFuture = tpe.schedule(myRunnable, 90L, TimeUnit.SECONDS);
-        tpe.shutdown();
+        scheduleFuture = scheduler.schedule(timeoutTask, 90L, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
         showProcessForSocket();
 

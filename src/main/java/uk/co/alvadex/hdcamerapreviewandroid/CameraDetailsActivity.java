@@ -40,7 +40,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
 
     private SocketClient socketClient;
     private CameraVersion cameraVersion = null;
-    private CameraInfo camerasInfo = null;
+    private CameraInfo cameraInfo = null;
     private ProgressDialog progressForSocket;
     private ScheduledFuture scheduleFuture;
 
@@ -58,7 +58,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.list);
         hideStatusBar();
-        dimScreen();
+        keepScreenOn();
         // Builds an empty list until a response arrives.
         listView();
     }
@@ -116,7 +116,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
                     String  commandForGetCameraInfo = "{ \"command\": \"cameraInfo\", \"id\": " + id + " }";
                     sendCommand(commandForGetCameraInfo);
                 } else if (receivedResponse.contains("\"cameraInfo\"")) {
-                    camerasInfo = gson.fromJson(receivedResponse, CameraInfo.class);
+                    cameraInfo = gson.fromJson(receivedResponse, CameraInfo.class);
                     listView();
                 }
             }
@@ -132,7 +132,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
         }
     }
 
-    private void sendCommand(String cammand) {
+    private void sendCommand(String command) {
         // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
         // one of each.
         hideProcessForSocket();
@@ -156,13 +156,13 @@ public class CameraDetailsActivity extends AppCompatActivity {
         scheduler.shutdown();
 
         showProcessForSocket();
-        Log.d(TAG, cammand);
+        Log.d(TAG, command);
 
         // When not connected, the command itself is not sent. Reconnecting makes onConnected start
         // again from the version request.
         if (socketClient != null) {
             if (socketClient.isConnected()) {
-                socketClient.sendString(cammand);
+                socketClient.sendString(command);
             } else {
                 connectSocket();
             }
@@ -176,7 +176,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen() {
+    private void keepScreenOn() {
         // Keeps the screen on while this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -204,8 +204,8 @@ public class CameraDetailsActivity extends AppCompatActivity {
             }
         }
 
-        if (camerasInfo != null) {
-            if (camerasInfo.result == 1) {
+        if (cameraInfo != null) {
+            if (cameraInfo.result == 1) {
                 // Blank row separating the info block from the version block. Its empty value
                 // keeps the two arrays aligned.
                 labelsList.add("");
@@ -220,17 +220,17 @@ public class CameraDetailsActivity extends AppCompatActivity {
                 labelsList.add("PCB Cable");
 
                 valuesList.add("");
-                valuesList.add(Integer.toString(camerasInfo.layout));
-                valuesList.add(camerasInfo.product);
-                valuesList.add(Integer.toString(camerasInfo.lens));
-                valuesList.add(Integer.toString(camerasInfo.cable));
-                valuesList.add(Integer.toString(camerasInfo.cablelen) + " cm");
-                valuesList.add(camerasInfo.sensor);
-                valuesList.add(Integer.toString(camerasInfo.serial));
-                valuesList.add(camerasInfo.pcb_sensor);
-                valuesList.add(camerasInfo.pcb_cable);
+                valuesList.add(Integer.toString(cameraInfo.layout));
+                valuesList.add(cameraInfo.product);
+                valuesList.add(Integer.toString(cameraInfo.lens));
+                valuesList.add(Integer.toString(cameraInfo.cable));
+                valuesList.add(Integer.toString(cameraInfo.cablelen) + " cm");
+                valuesList.add(cameraInfo.sensor);
+                valuesList.add(Integer.toString(cameraInfo.serial));
+                valuesList.add(cameraInfo.pcb_sensor);
+                valuesList.add(cameraInfo.pcb_cable);
             } else {
-                Toast.makeText(CameraDetailsActivity.this, camerasInfo.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CameraDetailsActivity.this, cameraInfo.message, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -47,16 +47,16 @@ public class ExposureCutView extends View {
         path.addRect(holeRect, Path.Direction.CW);
         path.setFillType(Path.FillType.EVEN_ODD);
 
-        Paint paint = new Paint();
+        Paint overlayPaint = new Paint();
         // ARGB white with alpha 0x40, which is 64 of 255 or about a quarter opaque.
-        paint.setColor(0x40FFFFFF);
-        Paint paint1 = new Paint();
-        paint1.setColor(Color.TRANSPARENT);
-        paint1.setStyle(Paint.Style.FILL);
+        overlayPaint.setColor(0x40FFFFFF);
+        Paint holePaint = new Paint();
+        holePaint.setColor(Color.TRANSPARENT);
+        holePaint.setStyle(Paint.Style.FILL);
         // Alpha 0 keeps the hole clear; any other alpha darkens it with black.
-        paint1.setAlpha(0);
+        holePaint.setAlpha(0);
 
-        canvas.drawPath(path, paint);
-        canvas.drawRect(holeRect, paint1);
+        canvas.drawPath(path, overlayPaint);
+        canvas.drawRect(holeRect, holePaint);
     }
 }

@@ -53,7 +53,7 @@ public class HDMIActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
         hideStatusBar();
-        dimScreen();
+        keepScreenOn();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class HDMIActivity extends AppCompatActivity {
         }
     }
 
-    private void sendCommand(String cammand) {
+    private void sendCommand(String command) {
         // An earlier spinner and timeout end here, so a request sent again from onConnected leaves
         // one of each.
         hideProcessForSocket();
@@ -148,13 +148,13 @@ public class HDMIActivity extends AppCompatActivity {
         scheduler.shutdown();
 
         showProcessForSocket();
-        Log.d(TAG, cammand);
+        Log.d(TAG, command);
 
         // When not connected, this command is not sent. Reconnecting sends GetHDMIMode from
         // onConnected instead.
         if (socketClient != null) {
             if (socketClient.isConnected()) {
-                socketClient.sendString(cammand);
+                socketClient.sendString(command);
             } else {
                 connectSocket();
             }
@@ -169,7 +169,7 @@ public class HDMIActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen() {
+    private void keepScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

@@ -90,7 +90,7 @@ public class InfoActivity extends AppCompatActivity
 
         setContentView(R.layout.list);
         hideStatusBar();
-        dimScreen();
+        keepScreenOn();
         listView();
     }
 
@@ -225,8 +225,8 @@ public class InfoActivity extends AppCompatActivity
                     String[] responseTrimmed = responseStr.split("\"id\":");
                     List<Camera> cameraList = new ArrayList<>();
                     for (int i =0; i<responseTrimmed.length - 1; i++){
-                      Camera cameras = new Camera(i+1, "");
-                      cameraList.add(cameras);
+                      Camera camera = new Camera(i+1, "");
+                      cameraList.add(camera);
                     }
                     cameras = new Cameras("cameras", cameraList, 1, "");
                   }
@@ -350,7 +350,7 @@ public class InfoActivity extends AppCompatActivity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen()
+    private void keepScreenOn()
     {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

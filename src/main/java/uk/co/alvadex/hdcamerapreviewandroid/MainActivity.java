@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
     protected void onStart() {
         super.onStart();
         Log.d(TAG, " -- onStart");
-        dimScreen();
+        keepScreenOn();
         checkWifiAndPlay();
         connectSocket();
     }
@@ -489,9 +489,9 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen() {
+    private void keepScreenOn() {
         // This adds FLAG_KEEP_SCREEN_ON, which keeps the display awake while the activity is
-        // started. It does not change brightness.
+        // started.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

@@ -48,7 +48,7 @@ public class VideoQualityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
         hideStatusBar();
-        dimScreen();
+        keepScreenOn();
 
         listView();
     }
@@ -173,7 +173,7 @@ public class VideoQualityActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    private void dimScreen() {
+    private void keepScreenOn() {
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
