@@ -378,7 +378,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         adapter = new ListImageAdapter(this, title_for_listView, status_for_listView, imageTypeArray);
 
-        ListView listView = (ListView) this.findViewById(R.id.listViewOfInfo);
+        ListView listView = this.findViewById(R.id.listViewOfInfo);
 
         listView.setAdapter (adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,8 +48,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle dataPassedToActivity;
-        dataPassedToActivity = getIntent().getExtras();
+        Bundle dataPassedToActivity = getIntent().getExtras();
 
         if (dataPassedToActivity != null) {
             // Stays 0 when there are no extras or no "id" key. The value goes into both requests.
@@ -239,7 +238,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
 
         ListAdapter adapter = new ListAdapter(this, labels, values);
 
-        ListView listView = (ListView) findViewById(R.id.listViewOfInfo);
+        ListView listView = findViewById(R.id.listViewOfInfo);
         listView.setAdapter(adapter);
     }
 

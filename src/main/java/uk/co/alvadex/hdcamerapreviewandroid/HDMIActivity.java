@@ -214,7 +214,7 @@ public class HDMIActivity extends AppCompatActivity {
         ListAdapter adapter = new ListAdapter(this, labels, values);
 
 
-        ListView listView = (ListView) findViewById(R.id.listViewOfInfo);
+        ListView listView = findViewById(R.id.listViewOfInfo);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

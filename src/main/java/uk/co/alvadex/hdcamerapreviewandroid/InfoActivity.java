@@ -357,7 +357,6 @@ public class InfoActivity extends AppCompatActivity
 
     public String findSSIDForWifiInfo(WifiManager wm, WifiInfo wifiInfo)
     {
-        String ssid = "";
         List<WifiConfiguration> configuredWifis = wm.getConfiguredNetworks();
         // The list is null while Wi-Fi is off.
         for(int i = 0; configuredWifis != null && i < configuredWifis.size(); i++)
@@ -369,7 +368,7 @@ public class InfoActivity extends AppCompatActivity
                 return wifiConfig.SSID;
             }
         }
-        return ssid;
+        return "";
     }
 
     /**
@@ -495,7 +494,7 @@ public class InfoActivity extends AppCompatActivity
         final String[] value = valueList.toArray(new String[valueList.size()]);
 
         ListAdapter adapter = new ListAdapter(this, name, value);
-        ListView list = (ListView) findViewById(R.id.listViewOfInfo);
+        ListView list = findViewById(R.id.listViewOfInfo);
         list.setAdapter(adapter);
 
 

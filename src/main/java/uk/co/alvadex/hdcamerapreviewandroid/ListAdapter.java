@@ -30,8 +30,8 @@ public class ListAdapter extends ArrayAdapter<String>
         // The recycled view is not reused. A fresh row is inflated on every call.
         View rowView = inflater.inflate(R.layout.list_cell, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.title);
-        TextView txtValue = (TextView) rowView.findViewById(R.id.value);
+        TextView txtTitle = rowView.findViewById(R.id.title);
+        TextView txtValue = rowView.findViewById(R.id.value);
 
         txtTitle.setText(itemName[position]);
         txtValue.setText(itemValue[position]);

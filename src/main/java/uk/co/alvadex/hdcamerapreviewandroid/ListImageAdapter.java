@@ -33,9 +33,9 @@ public class ListImageAdapter extends ArrayAdapter<String>
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_cell_image, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.title);
-        TextView txtValue = (TextView) rowView.findViewById(R.id.value);
-        ImageView imgView = (ImageView) rowView.findViewById(R.id.imageView);
+        TextView txtTitle = rowView.findViewById(R.id.title);
+        TextView txtValue = rowView.findViewById(R.id.value);
+        ImageView imgView = rowView.findViewById(R.id.imageView);
 
         txtTitle.setText(itemName[position]);
         txtValue.setText(itemValue[position]);

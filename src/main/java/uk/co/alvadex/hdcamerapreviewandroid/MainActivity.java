@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
         hideStatusBar();
 
-        surfaceFrameLayout = (FrameLayout) findViewById(R.id.surface_frameLayout);
-        mSurfaceView = (SurfaceView) findViewById(R.id.player_surface);
+        surfaceFrameLayout = findViewById(R.id.surface_frameLayout);
+        mSurfaceView = findViewById(R.id.player_surface);
         mSurfaceHolder = mSurfaceView.getHolder();
 
         initButtons();
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         }
         // Buttons are 15% of the shorter screen side, capped at 180 px. For example, a side of
         // 1080 gives 162, and a side of 1440 gives 216, which is capped to 180.
-        int buttonSize = (int)((double)min * 0.15);
+        int buttonSize = (int)(min * 0.15);
         if (buttonSize > 180) {
             buttonSize = 180;
         }
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
     private void showProcessForSocket() {
         progressForSocket = ProgressDialog.show(this, null, null);
-        progressForSocket.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressForSocket.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ProgressBar pb = new ProgressBar(this);
         progressForSocket.setContentView(pb);
     }
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
     private void showProcessForStreaming() {
         progressDialog = ProgressDialog.show(this, null, null);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ProgressBar pb = new ProgressBar(this);
         progressDialog.setContentView(pb);
     }
@@ -648,7 +648,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         if (want) {
             screenTouchDisabled = true;
             exposureCutView.setVisibility(View.VISIBLE);
-            exposureCutView.getVisibility();
         } else {
             screenTouchDisabled = false;
             exposureCutView.setVisibility(View.INVISIBLE);

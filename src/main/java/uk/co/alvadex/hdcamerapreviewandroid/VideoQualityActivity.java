@@ -210,7 +210,7 @@ public class VideoQualityActivity extends AppCompatActivity {
         final String[] status = statusList.toArray(new String[statusList.size()]);
 
         ListAdapter adapter = new ListAdapter(VideoQualityActivity.this, name, status);
-        ListView listview = (ListView) findViewById(R.id.listViewOfInfo);
+        ListView listview = findViewById(R.id.listViewOfInfo);
         listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
