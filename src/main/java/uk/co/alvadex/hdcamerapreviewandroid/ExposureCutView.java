@@ -2,7 +2,6 @@ package uk.co.alvadex.hdcamerapreviewandroid;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -50,13 +49,7 @@ public class ExposureCutView extends View {
         Paint overlayPaint = new Paint();
         // ARGB white with alpha 0x40, which is 64 of 255 or about a quarter opaque.
         overlayPaint.setColor(0x40FFFFFF);
-        Paint holePaint = new Paint();
-        holePaint.setColor(Color.TRANSPARENT);
-        holePaint.setStyle(Paint.Style.FILL);
-        // Alpha 0 keeps the hole clear; any other alpha darkens it with black.
-        holePaint.setAlpha(0);
 
         canvas.drawPath(path, overlayPaint);
-        canvas.drawRect(holeRect, holePaint);
     }
 }
